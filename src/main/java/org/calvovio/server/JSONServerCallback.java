@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.calvovio.client.server.AsyncCallback;
 import org.calvovio.client.server.Modified;
-import org.calvovio.logger.Log;
-import org.calvovio.parser.Parser;
+import org.calvovio.client.logger.Log;
+import org.calvovio.client.parser.Parser;
 
 public class JSONServerCallback<T> extends AsyncCallback<T> {
 

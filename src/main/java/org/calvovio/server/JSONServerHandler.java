@@ -28,8 +28,8 @@ import org.calvovio.client.server.HTTPException;
 import org.calvovio.client.server.Prefix;
 import org.calvovio.client.server.Request;
 import org.calvovio.client.server.RequestParam;
-import org.calvovio.logger.Log;
-import org.calvovio.parser.Parser;
+import org.calvovio.client.logger.Log;
+import org.calvovio.client.parser.Parser;
 
 public class JSONServerHandler implements InvocationHandler {
 

@@ -7,6 +7,7 @@ import com.googlecode.objectify.cmd.Query;
 
 import org.calvovio.client.server.ConnectionStatus;
 import org.calvovio.client.server.ObjectStore;
+import org.calvovio.rebind.ServerMethod;
 
 public abstract class ObjectifyJSONServerImpl implements JSONServerExtended, ObjectStore {
  
@@ -45,10 +46,10 @@ public abstract class ObjectifyJSONServerImpl implements JSONServerExtended, Obj
 	}
 
 	@Override
-	public String getParseGroup(JSONMethod serverMethod) {
+	public String getParseGroup(ServerMethod serverMethod) {
 		// A stored mapping for the path overrides the method's own group. The first non-null group
 		// is saved and reused from then on.
-		MethodParseGroup method = get(MethodParseGroup.class, serverMethod.getPath());
+		Method method = get(Method.class, serverMethod.getPath());
 		if (method != null) {
 			return method.getParseGroup();
 		}
@@ -56,7 +57,7 @@ public abstract class ObjectifyJSONServerImpl implements JSONServerExtended, Obj
 		if (parseGroup == null) {
 			return null;
 		}
-		MethodParseGroup newMethod = new MethodParseGroup(serverMethod.getPath(), parseGroup);
+		Method newMethod = new Method(serverMethod.getPath(), parseGroup);
 		store(newMethod);
 		return parseGroup;
 	}
