@@ -27,7 +27,7 @@ public class GsonRefSerializer implements JsonSerializer<Ref>, JsonDeserializer<
 		if (type instanceof ParameterizedType) {
 			ParameterizedType pType = (ParameterizedType)type;
 			Type vType = pType.getActualTypeArguments()[0];
-			return Ref.create(context.deserialize(elem, vType));
+			return Ref.create((Object)context.deserialize(elem, vType));
 		}
 		return null;
 	}

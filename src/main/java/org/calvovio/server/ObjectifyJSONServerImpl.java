@@ -11,6 +11,11 @@ import org.calvovio.rebind.ServerMethod;
 
 public abstract class ObjectifyJSONServerImpl implements JSONServerExtended, ObjectStore {
  
+	static {
+		// getParseGroup keeps its Method entities in the datastore.
+		ObjectifyService.register(Method.class);
+	}
+
 	private final Objectify ofy;
 	
 	public ObjectifyJSONServerImpl() {
