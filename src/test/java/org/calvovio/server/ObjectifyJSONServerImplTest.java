@@ -18,6 +18,7 @@ import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.googlecode.objectify.ObjectifyService;
 import com.googlecode.objectify.annotation.Entity;
 import com.googlecode.objectify.annotation.Id;
+import com.googlecode.objectify.util.Closeable;
 
 public class ObjectifyJSONServerImplTest {
 	private final LocalServiceTestHelper helper = new LocalServiceTestHelper(new LocalDatastoreServiceTestConfig());
@@ -50,7 +51,7 @@ public class ObjectifyJSONServerImplTest {
 	}
 
 	@Test
-	public void keepsEntities() {
+	public void keepsEntities() throws Exception {
 		NoteServer server = new NoteServer();
 		Note note = new Note();
 		note.id = server.allocateID(Note.class);
@@ -68,7 +69,10 @@ public class ObjectifyJSONServerImplTest {
 		assertEquals("other", written);
 		assertEquals(2, ((List<Note>) new NoteServer().get(Note.class)).size());
 
-		server.delete(note);
+		// Deletes are asynchronous; closing the request's context, as ObjectifyFilter does, completes them.
+		try (Closeable request = ObjectifyService.begin()) {
+			server.delete(note);
+		}
 		assertNull(new NoteServer().get(Note.class, note.id));
 	}
 
