@@ -1,6 +1,7 @@
 package org.calvovio.server;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +16,7 @@ import org.calvovio.client.parser.Parser;
 
 public class JSONServerCallback<T> extends AsyncCallback<T> {
 
-	private static final Map<Class<?>, Method> modifiedMethods = new HashMap<Class<?>, Method>();
+	private static final Map<Class<?>, Method> modifiedMethods = Collections.synchronizedMap(new HashMap<Class<?>, Method>());
 	
 	private HttpServletRequest request;
 	private HttpServletResponse response;

@@ -101,7 +101,7 @@ public class JSONServerHandler implements InvocationHandler {
         Type returnType = null;
         // A parameter typed AsyncCallback<X> is never sent; it receives the result, and X is the
         // type the response is parsed into. If several such parameters exist, the last one wins.
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; args != null && i < args.length; i++) {
             Type callbackType = getTypeParameter(paramTypes[i], AsyncCallback.class);
             if (callbackType != null) {
                 async = (AsyncCallback) args[i];
@@ -181,6 +181,12 @@ public class JSONServerHandler implements InvocationHandler {
                 writer.close();
             }
 
+            // Without a callback the request is still sent, and its response is only logged.
+            if (async == null) {
+                Log.info("Response " + connection.getResponseCode());
+                return;
+            }
+
             // A 304 is treated as success and passed to onSuccess like a 200.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
@@ -201,7 +207,9 @@ public class JSONServerHandler implements InvocationHandler {
             }
         } catch (Exception e) {
             Log.error(e);
-            async.onFailure(e);
+            if (async != null) {
+                async.onFailure(e);
+            }
         }
     }
 

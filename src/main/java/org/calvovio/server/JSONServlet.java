@@ -1,6 +1,7 @@
 package org.calvovio.server;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -15,7 +16,13 @@ import org.calvovio.client.parser.Parser;
  */
 @SuppressWarnings("serial")
 public abstract class JSONServlet extends HttpServlet {
-	protected HttpServletRequest request;
+	/**
+	 * Reads through to the request of the current thread, so it is usable only while handle() is
+	 * running.
+	 */
+	protected HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
+			HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+			(proxy, method, args) -> method.invoke(this.currentRequest.get(), args));
 	/**
 	 * Holds the request for the current thread, so the helpers below only work while handle() is
 	 * running.
@@ -35,7 +42,6 @@ public abstract class JSONServlet extends HttpServlet {
 			for (Object key:request.getParameterMap().keySet()) {
 				Log.info("Request: "+key+"="+request.getParameter((String)key));
 			}
-			this.request = request;
 			currentRequest.set(request);
 			Object result = handle();
 			// The JSON response is marked as never cacheable.
@@ -94,7 +100,7 @@ public abstract class JSONServlet extends HttpServlet {
 	 */
 	protected String getParameter(String parameter) {
 		String result = currentRequest.get().getParameter(parameter);
-		if (result != null && result.startsWith("\"") ) {
+		if (result != null && result.length() > 1 && result.startsWith("\"") ) {
 			return result.substring(1,result.length()-1);
 		}
 		return result;

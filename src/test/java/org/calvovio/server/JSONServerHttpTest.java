@@ -12,6 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServlet;
@@ -41,6 +45,8 @@ public class JSONServerHttpTest {
 	static final Parser parser = new GsonParserFactory().create(null);
 	static final long STAMP = 1700000000500L;
 	static final AtomicInteger hits = new AtomicInteger();
+	static final CountDownLatch firstIn = new CountDownLatch(1);
+	static final Semaphore secondIn = new Semaphore(0);
 	static Server server;
 	static String host;
 
@@ -73,6 +79,12 @@ public class JSONServerHttpTest {
 		@Override
 		protected Object handle() throws JSONServletException {
 			hits.incrementAndGet();
+			if (hasParameter("first")) {
+				firstIn.countDown();
+				secondIn.acquireUninterruptibly();
+			} else if (hasParameter("second")) {
+				secondIn.release();
+			}
 			if (hasParameter("code")) {
 				throw new JSONServletException(Integer.parseInt(getParameter("code")), "refused", false);
 			}
@@ -117,6 +129,8 @@ public class JSONServerHttpTest {
 
 		@Request("stamp")
 		void stamp(@RequestParam("kind") String kind, AsyncCallback<DateStamp> callback);
+
+		void ping();
 	}
 
 	static class Recorder<T> extends ModifiedCallback<T> {
@@ -220,6 +234,13 @@ public class JSONServerHttpTest {
 	}
 
 	@Test
+	public void clientSendsCallWithoutParametersOrCallback() {
+		int before = hits.get();
+		client().ping();
+		assertEquals(before + 1, hits.get());
+	}
+
+	@Test
 	public void clientSendsIfModifiedSince() {
 		Recorder<DateStamp> fresh = new Recorder<DateStamp>();
 		client().stamp("date", fresh);
@@ -240,6 +261,15 @@ public class JSONServerHttpTest {
 		Echo echo = parser.parse(Echo.class, response.body);
 		assertEquals("abc", echo.q);
 		assertEquals("cup", echo.item.name);
+	}
+
+	@Test
+	public void servletKeepsConcurrentRequestsApart() throws Exception {
+		FutureTask<Response> first = new FutureTask<Response>(() -> fetch("api/any?first=1", 0));
+		new Thread(first).start();
+		assertTrue(firstIn.await(5, TimeUnit.SECONDS));
+		fetch("api/any?second=1", 0);
+		assertEquals("first=1", parser.<Echo>parse(Echo.class, first.get().body).query);
 	}
 
 	@Test
