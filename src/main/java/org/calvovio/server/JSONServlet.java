@@ -1,6 +1,7 @@
 package org.calvovio.server;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 import javax.servlet.ServletException;
@@ -22,7 +23,13 @@ public abstract class JSONServlet extends HttpServlet {
 	 */
 	protected HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
 			HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-			(proxy, method, args) -> method.invoke(this.currentRequest.get(), args));
+			(proxy, method, args) -> {
+				try {
+					return method.invoke(this.currentRequest.get(), args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
 	/**
 	 * Holds the request for the current thread, so the helpers below only work while handle() is
 	 * running.
