@@ -47,7 +47,7 @@ public class JSONServerCallback<T> extends AsyncCallback<T> {
 					e.printStackTrace(response.getWriter());
 				Log.error(e);
 			} else {
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				Log.error(caught);
 			}
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public class JSONServerCallback<T> extends AsyncCallback<T> {
 				// header.
 				itemDate = (itemDate / 1000) * 1000; //date header has only second accuracy
 				if (itemDate <= date) {
-					response.setStatus(304);
+					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
 			}
