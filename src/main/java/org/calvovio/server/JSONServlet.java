@@ -46,8 +46,8 @@ public abstract class JSONServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
 			Log.info("Request: "+request.getRequestURL());
-			for (Object key:request.getParameterMap().keySet()) {
-				Log.info("Request: "+key+"="+request.getParameter((String)key));
+			for (String key:request.getParameterMap().keySet()) {
+				Log.info("Request: "+key+"="+request.getParameter(key));
 			}
 			currentRequest.set(request);
 			Object result = handle();
